@@ -106,8 +106,9 @@ public class Common {
 			@Override
 			public void run() {
 				try {
-					final File file = new File(ctx.getCacheDir(), ctx.getString(R.string.setupName));
-					InputStream in = new URL(ctx.getString(R.string.sUrl) + ctx.getString(R.string.setupName)).openStream();
+					String strSetup = ctx.getString(R.string.setupName);
+					final File file = new File(ctx.getCacheDir(), strSetup);
+					InputStream in = new URL(ctx.getString(R.string.sUrl) + strSetup).openStream();
 					FileOutputStream out = new FileOutputStream(file);
 					byte[] buf = new byte[4096];
 					for (int n; (n = in.read(buf)) > 0; ) {
