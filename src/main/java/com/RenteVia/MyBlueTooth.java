@@ -559,7 +559,7 @@ public class MyBlueTooth extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The item ids Menu.FIRST+1 to +3 are the cases matched in onOptionsItemSelected.
+		// The item ids Menu.FIRST+1 to +4 are the cases matched in onOptionsItemSelected.
 		menu.add(0, Menu.FIRST + 1, 1, getString(R.string.sSetup))
 		.setIcon(android.R.drawable.ic_menu_manage);
 
@@ -569,6 +569,9 @@ public class MyBlueTooth extends Activity {
 		
 		menu.add(0, Menu.FIRST + 3, 3, getString(R.string.sExit))
 		.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+
+		menu.add(0, Menu.FIRST + 4, 4, getString(R.string.sListen))
+		.setIcon(android.R.drawable.ic_menu_upload);
 	
 		return true;
 	}
@@ -600,6 +603,13 @@ public class MyBlueTooth extends Activity {
 			}
 			
 			finish();
+			break;
+
+		case (Menu.FIRST + 4):
+			// onActivityResult opens masterDetail for request 18 once discoverability is answered.
+			Intent discoverable = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+			discoverable.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+			startActivityForResult(discoverable, 18);
 			break;
 		default: break;
 		}

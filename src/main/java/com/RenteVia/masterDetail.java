@@ -73,6 +73,10 @@ public class masterDetail extends Activity {
 	private BluetoothGattCharacteristic mNotifyCharacteristic;
 	private BluetoothGattServer mGattServer;
 	private BluetoothGattService mGattService;
+	/**
+	 * The connected central, kept by onConnectionStateChange so send() can notify it.
+	 */
+	private BluetoothDevice mDevice;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -87,7 +91,7 @@ public class masterDetail extends Activity {
 		btnSend.setEnabled(false);
 		tvDevice = (TextView)findViewById(R.id.tvDevice);
 		tvDevice.setOnLongClickListener(new OnLongClickListener());//注册一个长按事件侦听器。
-		// Empty until set elsewhere; handler message 7 copies it into tvDevice.
+		// Set to the connected device's name by onConnectionStateChange; message 7 shows it.
 		strName ="";
 		tvDevice.setText(getString(R.string.sListen));//必须使用 getString 取得。
 				
@@ -294,13 +298,15 @@ public class masterDetail extends Activity {
 		@Override  
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
 			Common.Log("oldStatus="+status+" NewStates="+newState, false);
-			// Only transitions reported with GATT_SUCCESS are handled; a disconnect posts message
-			// 25 to mHandler instead of touching views, since these callbacks arrive off the main
-			// thread.
+			// Only transitions reported with GATT_SUCCESS are handled; a connect posts message 7
+			// and a disconnect message 25 to mHandler instead of touching views, since these
+			// callbacks arrive off the main thread.
 			if(status == BluetoothGatt.GATT_SUCCESS) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					Common.Log("Device connected:" + device.getAddress(), false);
-					
+					mDevice = device;
+					strName = device.getName() != null ? device.getName() : device.getAddress();
+					mHandler.sendEmptyMessage(7);
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					mHandler.sendEmptyMessage(25);
 					Common.Log("Device disconnect from server.", false);
@@ -312,7 +318,7 @@ public class masterDetail extends Activity {
 		//读数据请求
 		@Override  
         public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,  BluetoothGattCharacteristic characteristic) {
-             // Read and write requests are only logged; requestId, offset and value are not used.
+             // Read requests are only logged; requestId and offset are not used.
              Common.Log("onCharacteristicReadRequest received: [" +requestId+"]," +"["+offset+"]", false);
         } 
 		
@@ -320,6 +326,10 @@ public class masterDetail extends Activity {
 		@Override  
         public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic  characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
              Common.Log("onCharacteristicWriteRequest received: ok", false);
+             // The written bytes go to mHandler as message 10, like data received by showDetail.
+             mHandler.obtainMessage(10, value.length, -1, value).sendToTarget();
+             if (responseNeeded)
+                 mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
 	
 		@Override  
@@ -411,8 +421,24 @@ public class masterDetail extends Activity {
 			Toast.makeText(this, getString(R.string.sNoContent), 500).show();
 			return;
 		}
-		
-		
+		if (bConnect) {
+			try {
+				Message msg = new Message();
+				// Message 15 carries the edit box character count for the TX counter.
+				msg.what = 15;
+				msg.arg1 = edtSend.length();
+				if (bHexSend) {
+					mNotifyCharacteristic.setValue(Common.HexStringToBytes(edtSend.getText().toString()));
+				} else {
+					mNotifyCharacteristic.setValue(edtSend.getText().toString().getBytes());
+				}
+				mGattServer.notifyCharacteristicChanged(mDevice, mNotifyCharacteristic, false);
+				mHandler.sendMessage(msg);
+			} catch (Exception e) {
+				mHandler.sendEmptyMessage(16);
+				Common.Log("send exception:" + e.getMessage(), true);
+			}
+		}
 	}
 		
 	public static String bytesToString(byte[] b, int length) {
@@ -597,6 +623,10 @@ public class masterDetail extends Activity {
 				closeAll();
 				break;
 				
+			case 25: // disconnected
+				addInfo(getString(R.string.sLostConnect));
+				closeAll();
+				break;
 			case 23: // not supported
 				addInfo(getString(R.string.sNotSupport));
 				break;
