@@ -631,12 +631,12 @@ public class masterDetail extends Activity {
 				addInfo(getString(R.string.sNotSupport));
 				break;
 			case 6:
-				// Builds a notify characteristic with read and write permission inside a primary
+				// Builds a notify and write characteristic with read and write permission inside a primary
 				// service, both identified by UUIDs from Common. It then opens the server with
 				// mGattServerCallback, adds the service (the outcome reaches onServiceAdded) and
 				// logs whether the HEALTH proxy request was accepted.
 				if(bConnect == false){
-					mNotifyCharacteristic = new BluetoothGattCharacteristic(Common.UUID_NOTIFY,BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+					mNotifyCharacteristic = new BluetoothGattCharacteristic(Common.UUID_NOTIFY,BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
 							BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
 					mGattService  = new BluetoothGattService(Common.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 					mGattService.addCharacteristic(mNotifyCharacteristic);
