@@ -142,6 +142,41 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void newerVersionDownloadsAndOpensInstaller() throws Exception {
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		MyBlueTooth main = Robolectric.buildActivity(MyBlueTooth.class).setup().get();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().equals("/version") ? "2".getBytes() : "APK".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		Intent install = null;
+		try {
+			main.btnUpdate.performClick();
+			for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("A new version is available", shadowOf(offer).getTitle().toString());
+			offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 100 && install == null; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+				install = shadowOf(main).getNextStartedActivity();
+			}
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android-package-archive", install.getType());
+		assertEquals("APK", new String(java.nio.file.Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath())));
+	}
+
+	@Test
 	public void aboutDialogAndExitWithAutoClose() {
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
