@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +71,9 @@ public class ClientTerminalTest {
 		assertTrue(screen.tvInfo.getText().toString().endsWith("Hi"));
 		assertEquals("RX:2", screen.tvRX.getText().toString());
 
-		screen.edtSend.setText("AT");
+		screen.tvDevice.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("AT", screen.edtSend.getText().toString());
 		screen.btnSend.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("AT", new String(ch.getValue()));
@@ -94,6 +97,9 @@ public class ClientTerminalTest {
 		assertTrue(screen.tvInfo.getText().toString().endsWith("48 69 "));
 
 		screen.edtSend.setText("0a1B");
+		screen.tvDevice.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("0a1B", screen.edtSend.getText().toString());
 		screen.btnSend.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0x0A, ch.getValue()[0]);

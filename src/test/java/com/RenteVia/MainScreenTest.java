@@ -10,9 +10,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
@@ -174,6 +176,20 @@ public class MainScreenTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android-package-archive", install.getType());
 		assertEquals("APK", new String(java.nio.file.Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void settingsScreensStoreCheckboxesInDefaultPreferences() {
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		MyBlueTooth main = Robolectric.buildActivity(MyBlueTooth.class).setup().get();
+		main.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
+		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((CheckBoxPreference) settings.findPreference("autoClose")).setChecked(true);
+		comSetting com = Robolectric.buildActivity(comSetting.class).setup().get();
+		((CheckBoxPreference) com.findPreference("recvAsHex")).setChecked(true);
+		SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(main);
+		assertTrue(prefs.getBoolean("autoClose", false));
+		assertTrue(prefs.getBoolean("recvAsHex", false));
 	}
 
 	@Test
