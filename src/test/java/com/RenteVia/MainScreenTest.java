@@ -46,6 +46,34 @@ public class MainScreenTest {
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 	}
 
+	/** The update server: the given text at /version, a three-byte setup.apk elsewhere. */
+	private static HttpServer serve(String version) throws java.io.IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().equals("/version") ? version : "APK").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	private static void checkVersion(MyBlueTooth main) throws InterruptedException {
+		CheckVersionTask task = new CheckVersionTask();
+		task.setParam(main, main.mHandler);
+		task.start();
+		task.join();
+	}
+
+	/** Runs the main looper while a background thread has not yet posted what the test waits for. */
+	private static void idleWhile(java.util.function.BooleanSupplier waiting) throws InterruptedException {
+		for (int i = 0; i < 100 && waiting.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void toggleAsksToEnableAndHandlesResults() {
 		shadowOf(adapter).setEnabled(false);
@@ -110,26 +138,13 @@ public class MainScreenTest {
 	public void updateCheckReportsNewestVersionErrorsAndNoNetwork() throws Exception {
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
 		MyBlueTooth main = Robolectric.buildActivity(MyBlueTooth.class).setup().get();
-		CheckVersionTask task = new CheckVersionTask();
-		task.setParam(main, main.mHandler);
-		task.start();
-		task.join();
+		checkVersion(main);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Could not read the newest version", ShadowToast.getTextOfLatestToast());
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-		server.createContext("/version", exchange -> {
-			byte[] body = "1\n".getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = serve("1\n");
 		try {
-			task = new CheckVersionTask();
-			task.setParam(main, main.mHandler);
-			task.start();
-			task.join();
+			checkVersion(main);
 		} finally {
 			server.stop(0);
 		}
@@ -147,32 +162,18 @@ public class MainScreenTest {
 	public void newerVersionDownloadsAndOpensInstaller() throws Exception {
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
 		MyBlueTooth main = Robolectric.buildActivity(MyBlueTooth.class).setup().get();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = exchange.getRequestURI().getPath().equals("/version") ? "2".getBytes() : "APK".getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		Intent install = null;
+		HttpServer server = serve("2");
 		try {
 			main.btnUpdate.performClick();
-			for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			idleWhile(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
 			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("A new version is available", shadowOf(offer).getTitle().toString());
 			offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 100 && install == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-				install = shadowOf(main).getNextStartedActivity();
-			}
+			idleWhile(() -> shadowOf(main).peekNextStartedActivity() == null);
 		} finally {
 			server.stop(0);
 		}
+		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android-package-archive", install.getType());
 		assertEquals("APK", new String(java.nio.file.Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath())));
