@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ClientTerminalTest {
 	private static final String MAC = "11:22:33:44:55:66";
 	private BluetoothGattCharacteristic ch;
+	private BluetoothGatt gatt;
 
 	@Before
 	public void adapterOn() {
@@ -43,7 +44,7 @@ public class ClientTerminalTest {
 		showDetail screen = Robolectric.buildActivity(showDetail.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		gatt = shadowOf(device).getBluetoothGatts().get(0);
 		BluetoothGattService service = new BluetoothGattService(Common.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		ch = new BluetoothGattCharacteristic(Common.UUID_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY
 				| BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -57,7 +58,6 @@ public class ClientTerminalTest {
 	}
 
 	private void notifyFromDevice(showDetail screen, byte[] value) {
-		BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
 		ch.setValue(value);
 		screen.mGattCallback.onCharacteristicChanged(gatt, ch);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +83,6 @@ public class ClientTerminalTest {
 		assertEquals("RX:0", screen.tvRX.getText().toString());
 		assertEquals("TX:0", screen.tvTX.getText().toString());
 
-		BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
 		shadowOf(gatt).notifyDisconnection(MAC);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(screen.btnSend.isEnabled());
