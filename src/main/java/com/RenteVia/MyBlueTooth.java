@@ -3,8 +3,8 @@
  * temperature and humidity readings found in its advertisement, and opens a detail screen for a
  * tapped device. onCreate wires the buttons, the list and the adapter. The Search button starts a
  * scan through StartStopScan and posts a delayed message that stops it. mLeScanCallback adds or
- * updates rows in lDevices, which is mirrored index for index by nDevices. It then messages
- * mHandler, which refreshes the list on the thread that created the activity. Toggle and update
+ * updates rows in lDevices, which is mirrored index for index by nDevices, on the UI thread. It then
+ * messages mHandler, which refreshes the list on the thread that created the activity. Toggle and update
  * results come back through onActivityResult and mHandler.
  */
 package com.RenteVia;
@@ -174,7 +174,8 @@ public class MyBlueTooth extends Activity {
      */
 	public void StartStopScan(boolean bStop)
 	{
-		// Both branches are guarded by mScanning, so repeated calls are harmless.
+		// Both branches are guarded by mScanning, so repeated calls are harmless. Stopping also drops
+		// any pending timeout message 24, so it cannot end a later scan early.
 		// invalidateOptionsMenu runs in every case.
 		if(bStop)
 		{
@@ -185,6 +186,7 @@ public class MyBlueTooth extends Activity {
 				btnDis.setTextColor(android.graphics.Color.WHITE);
 	            Common.Log("We have in stop process", false);
 				mScanning = false;
+				mHandler.removeMessages(24);
 			}
 		}
 		else
@@ -274,7 +276,7 @@ public class MyBlueTooth extends Activity {
 				{
 					// A scan needs the state to be exactly ON. After starting, message 24 is
 					// posted with a 10000 ms delay, so mHandler stops the scan 10 s later. Extra
-					// clicks queue extra 24 messages, which the mScanning guard makes harmless.
+					// clicks queue extra 24 messages; the first one stops the scan, which drops the rest.
 					if (btAdapt.getState() != BluetoothAdapter.STATE_ON) 
 					{
 						Toast.makeText(MyBlueTooth.this,getString(R.string.sPleaseOpen), Toast.LENGTH_SHORT).show();
@@ -463,76 +465,82 @@ public class MyBlueTooth extends Activity {
 
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-        	// Builds a candidate row for the device, decodes readings from scanRecord, then
-        	// updates or appends by address.
-        	Map<String, Object> map = new HashMap<String, Object>();
-			map.put("img", R.drawable.small_44);
-			map.put("info", device.getAddress());
+			// Scan results may arrive on a binder thread, so the lists are only touched on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+		        	// Builds a candidate row for the device, decodes readings from scanRecord, then
+		        	// updates or appends by address.
+		        	Map<String, Object> map = new HashMap<String, Object>();
+					map.put("img", R.drawable.small_44);
+					map.put("info", device.getAddress());
 			
-			String strTitle;
-			// A device with no name uses its address as the title.
-			if(device.getName() == null) 
-			{
-				strTitle = device.getAddress();
-				map.put("title", device.getAddress());
-			} 
-			else
-			{
-				strTitle = device.getName();
-			}
+					String strTitle;
+					// A device with no name uses its address as the title.
+					if(device.getName() == null) 
+					{
+						strTitle = device.getAddress();
+						map.put("title", device.getAddress());
+					} 
+					else
+					{
+						strTitle = device.getName();
+					}
 			
-			String sBatt = "", sTemp = "", sHumi = "";
-			// Every offset is checked for the block 07 16 00 B0. The (j+7) bound keeps reads
-			// inside the array, and & 0xFF is needed because Java bytes are signed. Byte j+4 is
-			// skipped. Example: 07 16 00 B0 xx 32 19 28 gives battery 50, temperature 25 and
-			// humidity 40. Only positive bytes count, so 0 and values of 0x80 or more are dropped.
-			// A later match overwrites an earlier one.
-			for(int j=0; j<scanRecord.length; j++){
-				// service data block (length 0x07, type 0x16, id 0x00 0xB0): battery, temperature, humidity bytes
-				if((j+7)<scanRecord.length
-					&& scanRecord[j] == 0x07 
-					&& scanRecord[j+1] == 0x16
-					&& scanRecord[j+2] == 0x00
-					&& (scanRecord[j+3] & 0xFF) == 0xB0){
-					if(scanRecord[j+5]>0)
-						sBatt = String.valueOf(scanRecord[j+5]);
-					if(scanRecord[j+6]>0)
-						sTemp = String.valueOf(scanRecord[j+6]);
-					if(scanRecord[j+7]>0)
-						sHumi = String.valueOf(scanRecord[j+7]);
-				}
-			}
-			// With the example readings and rssi -60 the title becomes "Name [25℃] [40%] [Bat:50%]
-			// [rssi:-60]".
-			if(sTemp != "")
-				strTitle += " [" + sTemp + "℃]";
-			if(sHumi != "")
-				strTitle += " [" + sHumi + "%]";
-			if(sBatt != "")
-				strTitle += " [Bat:" + sBatt + "%]";
+					String sBatt = "", sTemp = "", sHumi = "";
+					// Every offset is checked for the block 07 16 00 B0. The (j+7) bound keeps reads
+					// inside the array, and & 0xFF is needed because Java bytes are signed. Byte j+4 is
+					// skipped. Example: 07 16 00 B0 xx 32 19 28 gives battery 50, temperature 25 and
+					// humidity 40. Only positive bytes count, so 0 and values of 0x80 or more are dropped.
+					// A later match overwrites an earlier one.
+					for(int j=0; j<scanRecord.length; j++){
+						// service data block (length 0x07, type 0x16, id 0x00 0xB0): battery, temperature, humidity bytes
+						if((j+7)<scanRecord.length
+							&& scanRecord[j] == 0x07 
+							&& scanRecord[j+1] == 0x16
+							&& scanRecord[j+2] == 0x00
+							&& (scanRecord[j+3] & 0xFF) == 0xB0){
+							if(scanRecord[j+5]>0)
+								sBatt = String.valueOf(scanRecord[j+5]);
+							if(scanRecord[j+6]>0)
+								sTemp = String.valueOf(scanRecord[j+6]);
+							if(scanRecord[j+7]>0)
+								sHumi = String.valueOf(scanRecord[j+7]);
+						}
+					}
+					// With the example readings and rssi -60 the title becomes "Name [25℃] [40%] [Bat:50%]
+					// [rssi:-60]".
+					if(sTemp != "")
+						strTitle += " [" + sTemp + "℃]";
+					if(sHumi != "")
+						strTitle += " [" + sHumi + "%]";
+					if(sBatt != "")
+						strTitle += " [Bat:" + sBatt + "%]";
 			
-			strTitle += " [rssi:" + String.valueOf(rssi) + "]";
-			map.put("title", strTitle);
+					strTitle += " [rssi:" + String.valueOf(rssi) + "]";
+					map.put("title", strTitle);
 			
-			// HashMap equality compares contents, so indexOf finds an earlier entry with the same
-			// address even though this map is new.
-			Map<String, String> nMap = new HashMap<String, String>();
-			nMap.put("address", device.getAddress());
+					// HashMap equality compares contents, so indexOf finds an earlier entry with the same
+					// address even though this map is new.
+					Map<String, String> nMap = new HashMap<String, String>();
+					nMap.put("address", device.getAddress());
             
-            int nIndex = nDevices.indexOf(nMap);
-            if(nIndex != -1)
-            {
-            	// A known device gets only a new title, with fresh readings and rssi; its row
-            	// keeps its position, address and icon.
-            	lDevices.get(nIndex).put("title", strTitle);
-            }
-            else
-            {
-            	nDevices.add(nMap);
-        		lDevices.add(map);
-            }
-			// The list is refreshed through mHandler and not directly from this callback.
-			mHandler.sendEmptyMessage(1);
+		            int nIndex = nDevices.indexOf(nMap);
+		            if(nIndex != -1)
+		            {
+		            	// A known device gets only a new title, with fresh readings and rssi; its row
+		            	// keeps its position, address and icon.
+		            	lDevices.get(nIndex).put("title", strTitle);
+		            }
+		            else
+		            {
+		            	nDevices.add(nMap);
+		        		lDevices.add(map);
+		            }
+					// The list is refreshed through mHandler and not directly from this callback.
+					mHandler.sendEmptyMessage(1);
+				}
+			});
         }
     };
 

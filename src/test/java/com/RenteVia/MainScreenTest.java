@@ -116,6 +116,12 @@ public class MainScreenTest {
 		assertEquals(2, main.lvBTDevices.getAdapter().getCount());
 		assertEquals("Sensor [25℃] [40%] [Bat:50%] [rssi:-60]", main.lDevices.get(0).get("title"));
 		assertEquals("00:00:00:00:00:02 [rssi:-71]", main.lDevices.get(1).get("title"));
+		Thread binder = new Thread(() -> scan.onLeScan(other, -72, new byte[] { 0x02, 0x01, 0x06 }));
+		binder.start();
+		binder.join();
+		assertEquals("00:00:00:00:00:02 [rssi:-71]", main.lDevices.get(1).get("title"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("00:00:00:00:00:02 [rssi:-72]", main.lDevices.get(1).get("title"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertFalse(shadowOf(adapter).getLeScanCallbacks().contains(scan));
