@@ -24,6 +24,10 @@ public class Common {
 	public static final UUID UUID_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 	public static final UUID UUID_NOTIFY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 	/**
+	 * The client configuration descriptor, which a client writes to turn on notifications.
+	 */
+	public static final UUID UUID_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	/**
 	 * The progress dialog that waiting() shows; CheckVersionTask dismisses it.
 	 */
 	static ProgressDialog pdWaiting = null;

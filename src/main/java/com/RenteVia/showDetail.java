@@ -206,9 +206,15 @@ public class showDetail extends Activity {
 	        		mNotifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 	        	}
 	        	// Message 7, which enables sending, is posted only when this call returns true. A
-	        	// false result leaves the screen connected but unable to send.
+	        	// false result leaves the screen connected but unable to send. The peer only sends
+	        	// notifications once its client configuration descriptor has been written.
 	        	if (mBluetoothGatt.setCharacteristicNotification(mNotifyCharacteristic,true))
 	        	{
+	        		BluetoothGattDescriptor descriptor = mNotifyCharacteristic.getDescriptor(Common.UUID_CONFIG);
+	        		if (descriptor != null) {
+	        			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+	        			mBluetoothGatt.writeDescriptor(descriptor);
+	        		}
 	        		mHandler.sendEmptyMessage(7);
 	        	}
 	        	// Only the first matching characteristic in the service is used.
@@ -242,9 +248,9 @@ public class showDetail extends Activity {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Common.Log("oldStatus=" + status + " NewStates=" + newState, false);
 
-            // A failed status, or any state other than connected or disconnected, closes the GATT
-            // object here without posting to mHandler. bConnect and the Send button are left
-            // unchanged.
+            // Any state other than connected or disconnected closes the GATT object here without
+            // posting to mHandler. A failed status, such as a lost link, also posts message 25, so
+            // closeAll resets bConnect and the Send button.
             if (status == BluetoothGatt.GATT_SUCCESS) {
 	            if (newState == BluetoothProfile.STATE_CONNECTED) {
 	                // The discovery result arrives later in onServicesDiscovered.
@@ -264,6 +270,7 @@ public class showDetail extends Activity {
             {
             	gatt.disconnect();
             	gatt.close();
+            	mHandler.sendEmptyMessage(25);
             }
         }
 
@@ -342,6 +349,13 @@ public class showDetail extends Activity {
 			unregisterReceiver(socketDevices);
 		} catch (IllegalArgumentException e) {
 			// The receiver is only registered once the connection setup was started.
+		}
+		// A connect still pending from onCreate is dropped, and an open client is closed.
+		mHandler.removeMessages(6);
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.disconnect();
+			mBluetoothGatt.close();
+			mBluetoothGatt = null;
 		}
 		System.gc();
 
@@ -536,8 +550,13 @@ public class showDetail extends Activity {
 					} else {
 						mNotifyCharacteristic.setValue(edtSend.getText().toString().getBytes());
 					}
-					mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);
-					mHandler.sendMessage(msg);
+					// A write that the stack refuses, for example while an earlier one is pending,
+					// is reported and not counted.
+					if (mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic)) {
+						mHandler.sendMessage(msg);
+					} else {
+						addInfo(getString(R.string.sSendException));
+					}
 				} catch (Exception e) {
 					// Any exception while preparing or writing posts message 16, which reports the
 					// failure and closes the connection.
@@ -549,14 +568,14 @@ public class showDetail extends Activity {
 	}
 
 	/**
-	 * Each of the first nLen bytes becomes one char by direct cast. For example, 0x48 0x69 gives
-	 * "Hi". nLen must not exceed b.length.
+	 * Each of the first nLen bytes becomes one char of the same unsigned value. For example, 0x48
+	 * 0x69 gives "Hi". nLen must not exceed b.length.
 	 */
 	public static String bytesToString(byte[] b, int nLen) {
 		StringBuffer result = new StringBuffer("");
 		int i = 0;
 		for (i = 0; i < nLen; i++) {
-			result.append((char) b[i]);
+			result.append((char) (b[i] & 0xFF));
 		}
 		return result.toString();
 	}
