@@ -163,6 +163,8 @@ public class masterDetail extends Activity {
 			// 未注册（onCreate 提前结束）
 		}
 		System.gc();
+		// A listen still pending from onCreate is dropped, so no server opens after this screen.
+		mHandler.removeMessages(6);
 		
 		// closeAndExit has usually closed and nulled the server already, so the check prevents a
 		// second close.
@@ -340,6 +342,9 @@ public class masterDetail extends Activity {
 		@Override  
         public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {  
               Common.Log("onDescriptorWriteRequest received: ok", false);
+              // A client turning notifications on writes the configuration descriptor and waits for this answer.
+              if (responseNeeded)
+                  mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }  
 		
 		@Override  
@@ -359,6 +364,8 @@ public class masterDetail extends Activity {
 		@Override  
         public void onServiceConnected(int profile, BluetoothProfile proxy) {  
 			Common.Log("Receive "+"onServiceConnected.", false);
+			// Nothing uses the proxy beyond this log, so it is released at once.
+			btAdapt.closeProfileProxy(profile, proxy);
         }
           
 		//本地蓝牙服务连接断开  
@@ -444,7 +451,7 @@ public class masterDetail extends Activity {
 	public static String bytesToString(byte[] b, int length) {
 		StringBuffer result = new StringBuffer("");
 		for ( int i = 0 ; i < length ; i ++ ) {
-			result.append((char)(b[i]));
+			result.append((char)(b[i] & 0xFF));
 		}
 		return result.toString();
 	}
@@ -631,16 +638,24 @@ public class masterDetail extends Activity {
 				addInfo(getString(R.string.sNotSupport));
 				break;
 			case 6:
-				// Builds a notify and write characteristic with read and write permission inside a primary
-				// service, both identified by UUIDs from Common. It then opens the server with
-				// mGattServerCallback, adds the service (the outcome reaches onServiceAdded) and
-				// logs whether the HEALTH proxy request was accepted.
+				// Builds a notify and write characteristic with read and write permission and a client
+				// configuration descriptor inside a primary service, both identified by UUIDs from
+				// Common. It then opens the server with mGattServerCallback, adds the service (the
+				// outcome reaches onServiceAdded) and logs whether the HEALTH proxy request was
+				// accepted.
 				if(bConnect == false){
 					mNotifyCharacteristic = new BluetoothGattCharacteristic(Common.UUID_NOTIFY,BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
 							BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+					mNotifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(Common.UUID_CONFIG,
+							BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 					mGattService  = new BluetoothGattService(Common.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 					mGattService.addCharacteristic(mNotifyCharacteristic);
 					
+					// A server still open from the previous listen is closed before it is replaced.
+					if (mGattServer != null) {
+						mGattServer.clearServices();
+						mGattServer.close();
+					}
 					BluetoothManager manager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
 					mGattServer = manager.openGattServer(masterDetail.this, mGattServerCallback);
 					

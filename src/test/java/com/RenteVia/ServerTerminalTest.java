@@ -1,5 +1,6 @@
 package com.RenteVia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +11,12 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -35,6 +40,12 @@ public class ServerTerminalTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("aa:bb:cc:dd:ee:ff");
+	}
+
+	private static BluetoothGattServer server(masterDetail screen) throws Exception {
+		Field f = masterDetail.class.getDeclaredField("mGattServer");
+		f.setAccessible(true);
+		return (BluetoothGattServer) f.get(screen);
 	}
 
 	@Test
@@ -54,9 +65,7 @@ public class ServerTerminalTest {
 	public void centralConnectsWritesReceivesNotificationAndDisconnects() throws Exception {
 		masterDetail screen = Robolectric.buildActivity(masterDetail.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Field f = masterDetail.class.getDeclaredField("mGattServer");
-		f.setAccessible(true);
-		BluetoothGattServer server = (BluetoothGattServer) f.get(screen);
+		BluetoothGattServer server = server(screen);
 		BluetoothGattCharacteristic ch = server.getService(Common.UUID_SERVICE).getCharacteristic(Common.UUID_NOTIFY);
 		assertNotNull(ch);
 
@@ -73,6 +82,10 @@ public class ServerTerminalTest {
 		assertTrue(screen.tvInfo.getText().toString().endsWith("Hi"));
 		assertEquals("RX:2", screen.tvRX.getText().toString());
 		assertEquals("Hi", new String(remote.getResponses().get(0)));
+		BluetoothGattDescriptor config = ch.getDescriptor(Common.UUID_CONFIG);
+		screen.mGattServerCallback.onDescriptorWriteRequest(central, 2, config, false, true, 0,
+				BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, remote.getResponses().get(1));
 
 		screen.edtSend.setText("abc");
 		screen.btnSend.performClick();
@@ -85,5 +98,22 @@ public class ServerTerminalTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(screen.btnSend.isEnabled());
 		assertTrue(screen.tvInfo.getText().toString().endsWith("Connection lost\n"));
+	}
+
+	@Test
+	public void reListenClosesTheOpenServerAndDestroyCancelsAPendingListen() throws Exception {
+		masterDetail screen = Robolectric.buildActivity(masterDetail.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		BluetoothGattServer first = server(screen);
+		screen.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(first).isClosed());
+		assertFalse(shadowOf(server(screen)).isClosed());
+
+		ActivityController<masterDetail> early = Robolectric.buildActivity(masterDetail.class).setup();
+		early.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		early.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(null, server(early.get()));
 	}
 }
