@@ -314,23 +314,23 @@ public class MyBlueTooth extends Activity {
 	class ItemClickEvent implements AdapterView.OnItemClickListener {
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// 防止出错
 			if (btAdapt.getState() != BluetoothAdapter.STATE_ON) {
 				Toast.makeText(MyBlueTooth.this, getString(R.string.sPleaseOpen),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				// arg2 is the clicked row's position, used as an index into lDevices. Scanning
+				// position is the clicked row, used as an index into lDevices. Scanning
 				// stops before leaving this screen.
 				StartStopScan(true);
 			
-				String strAddress = lDevices.get(arg2).get("info")
+				String strAddress = lDevices.get(position).get("info")
 						.toString();
 				if (strAddress == null || strAddress.equals(""))
 					return;
 
-				String strName = lDevices.get(arg2).get("title").toString();
+				String strName = lDevices.get(position).get("title").toString();
 				Common.Log(strName + "|" + strAddress, false);
 
 				try {
@@ -360,14 +360,14 @@ public class MyBlueTooth extends Activity {
 	class OnItemLongClickListener implements AdapterView.OnItemLongClickListener {
 		
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// The final copy lets the dialog's listener use the position after this method
 			// returns.
-			final int nWho = arg2;
+			final int nWho = position;
 			Common.Log("Long Press", true);
 			
-			String[] arrayFruit = new String[] {getString(R.string.sCancleBond), getString(R.string.sDelteDevice)};
+			String[] arrayItems = new String[] {getString(R.string.sCancleBond), getString(R.string.sDelteDevice)};
 			
 			// 构造对话框
 			Dialog alertDialog = new AlertDialog.Builder(
@@ -375,7 +375,7 @@ public class MyBlueTooth extends Activity {
 					.setTitle(getResources().getString(R.string.sChoose))
 					.setIcon(R.drawable.small)
 					.setItems(
-							arrayFruit,
+							arrayItems,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -553,10 +553,10 @@ public class MyBlueTooth extends Activity {
 
 		// 如果设置为自动关闭，则
 		SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		boolean nClose = mySharedPreferences.getBoolean("autoClose",
+		boolean bClose = mySharedPreferences.getBoolean("autoClose",
 				false);
 
-		if(nClose) {
+		if(bClose) {
 			btAdapt.disable();
 		}
 		super.onDestroy();

@@ -16,9 +16,9 @@ public class StartupIntentReceiver extends BroadcastReceiver {
     public void onReceive( Context context, Intent intent ) {
 		Common.Log("Preparing to launch DemoTerm at boot", false);
 		SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean nEnabled = mySharedPreferences.getBoolean("runAtStartup", false);
+        boolean bEnabled = mySharedPreferences.getBoolean("runAtStartup", false);
         
-        if ( nEnabled ) {
+        if ( bEnabled ) {
         	Common.Log("Launching DemoTerm", false);
         	Intent i = new Intent( context, splashScreen.class );
         	// A receiver's context is not an activity, so starting an activity from it needs

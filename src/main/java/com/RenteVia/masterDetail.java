@@ -125,12 +125,12 @@ public class masterDetail extends Activity {
 			bHexSend = sharedpreferences.getBoolean("sendAsHex", false);
 			bAutoHide = sharedpreferences.getBoolean("autoHidKeyboard", false);
 			
-			IntentFilter intent = new IntentFilter();
-			intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-			intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-			intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-			intent.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-			registerReceiver(socketDevices, intent);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+			filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+			registerReceiver(socketDevices, filter);
 
 			tvInfo.append(getString(R.string.sListen) + "......\n");
 			Toast.makeText(this, getString(R.string.sLongPressTitle), Toast.LENGTH_SHORT).show();
@@ -502,20 +502,20 @@ public class masterDetail extends Activity {
 			if(v == tvInfo){
 				clear();
 			}else if(v == tvDevice){
-				final String[] arrayFruit = getResources().getStringArray(R.array.intervals);
+				final String[] arrayItems = getResources().getStringArray(R.array.intervals);
 
 				Dialog alertDialog = new AlertDialog.Builder(masterDetail.this)
 				.setTitle(getResources().getString(R.string.sChoose))
 				.setIcon(R.drawable.small)
-				.setItems(arrayFruit, 
+				.setItems(arrayItems, 
 				        new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog, int which) {
 				            	// Presets are ignored while hex send is on; otherwise the choice
 				            	// replaces the box text with the cursor at its end.
 				            	if(!bHexSend ){
-										edtSend.setText(arrayFruit[which]);
+										edtSend.setText(arrayItems[which]);
 										edtSend.requestFocus();
-										edtSend.setSelection(arrayFruit[which].length());				            		
+										edtSend.setSelection(arrayItems[which].length());				            		
 				            	}							
 				            }
 				        })

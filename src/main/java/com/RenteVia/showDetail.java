@@ -150,13 +150,13 @@ public class showDetail extends Activity {
 				bHexSend = mySharedPreferences.getBoolean("sendAsHex", false);
 				bAutoHide = mySharedPreferences.getBoolean("autoHidKeyboard", false);
 		
-				IntentFilter intent = new IntentFilter();
-				intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-				intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-				intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+				IntentFilter filter = new IntentFilter();
+				filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+				filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+				filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 				// The receiver only logs ACL events. Connection state that drives the UI comes
 				// through mGattCallback instead.
-				registerReceiver(socketDevices, intent);
+				registerReceiver(socketDevices, filter);
 				
 				tvInfo.append(getString(R.string.sConnecting) + strName + "......\n");
 				Toast.makeText(this, getString(R.string.sLongPressTitle),
@@ -228,8 +228,8 @@ public class showDetail extends Activity {
 
 	private BroadcastReceiver socketDevices = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String strAction = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String strAction = intent.getAction();
 			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(strAction)) {
 				Common.Log("Recv:" + strAction, false);
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED
@@ -622,14 +622,14 @@ public class showDetail extends Activity {
 			if (v == tvInfo) { // clear screen
 				clear();
 			} else if (v == tvDevice) {// choose send data.
-				final String[] arrayFruit = getResources().getStringArray(
+				final String[] arrayItems = getResources().getStringArray(
 						R.array.intervals);
 
 				Dialog alertDialog = new AlertDialog.Builder(showDetail.this)
 						.setTitle(
 								getResources().getString(R.string.sChoose))
 						.setIcon(R.drawable.small)
-						.setItems(arrayFruit, new DialogInterface.OnClickListener() {
+						.setItems(arrayItems, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -637,9 +637,9 @@ public class showDetail extends Activity {
 								// In hex mode a chosen preset is ignored, so the edit box always
 								// holds only hex digits.
 								if (!bHexSend) {
-									edtSend.setText(arrayFruit[which]);
+									edtSend.setText(arrayItems[which]);
 									edtSend.requestFocus();
-									edtSend.setSelection(arrayFruit[which].length());
+									edtSend.setSelection(arrayItems[which].length());
 								}
 							}
 						})
