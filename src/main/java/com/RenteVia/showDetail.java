@@ -326,7 +326,7 @@ public class showDetail extends Activity {
     	public void onDescriptorWrite(BluetoothGatt gatt,
     			BluetoothGattDescriptor bd, 
     			int status) {
-    		Common.Log("onDescriptorRead received: ok",false);
+    		Common.Log("onDescriptorWrite received: ok",false);
     	}
         @Override
     	public void onReadRemoteRssi(BluetoothGatt gatt,
@@ -573,8 +573,7 @@ public class showDetail extends Activity {
 	 */
 	public static String bytesToString(byte[] b, int nLen) {
 		StringBuffer result = new StringBuffer("");
-		int i = 0;
-		for (i = 0; i < nLen; i++) {
+		for (int i = 0; i < nLen; i++) {
 			result.append((char) (b[i] & 0xFF));
 		}
 		return result.toString();
